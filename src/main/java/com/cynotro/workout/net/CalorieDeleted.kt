@@ -1,0 +1,10 @@
+package com.cynotro.workout.net
+
+import kotlinx.serialization.Serializable
+
+/** {"deleted": true, "entry": {...}}. */
+@Serializable
+data class CalorieDeleted(
+    val deleted: Boolean = false,
+    val entry: CalorieEntry? = null,
+)
