@@ -83,8 +83,8 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
         _binding = FragmentCaloriesBinding.bind(view)
         store = Workout.calories(requireContext())
 
-        binding.calPrev.setOnClickListener { go { store.prevDay() } }
-        binding.calNext.setOnClickListener { go { store.nextDay() } }
+        binding.calPrev.setOnClickListener { go { store.shift(-1) } }
+        binding.calNext.setOnClickListener { go { store.shift(1) } }
         binding.calGoToday.setOnClickListener { go { store.goToday() } }
         binding.calSetTarget.setOnClickListener { editTarget() }
         binding.calAdd.setOnClickListener { add() }
@@ -116,7 +116,8 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
         viewLifecycleOwner.lifecycleScope.launch {
             // STARTED: a screen nobody's looking at stops rendering.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                store.state.collect { state -> render(state) }
+                launch { store.state.collect { state -> render(state) } }
+                launch { store.open() }
             }
         }
     }
@@ -235,7 +236,7 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
                 // A corrected number is the user's own entry; an untouched kcal keeps
                 // the entry's origin.
                 val source = if (kcal == e.kcal) e.source else "manual"
-                go { store.edit(e, text, kcal, protein, source) }
+                go { store.update(e, text, kcal, protein, source) }
                 dialog.dismiss()
             }
         }
@@ -251,7 +252,7 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
             binding.root,
             getString(R.string.cal_deleted, e.text),
             Snackbar.LENGTH_LONG,
-        ).setAction(R.string.today_undo) { go { store.undoDelete(e) } }.show()
+        ).setAction(R.string.today_undo) { go { store.restore(e) } }.show()
     }
 
     /**

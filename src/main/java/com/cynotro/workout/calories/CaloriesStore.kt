@@ -209,13 +209,13 @@ class CaloriesStore(
     suspend fun add(text: String, kcal: Int, proteinG: Int?, source: String = "manual") {
         outbox.enqueue(
             Outbox.calorieAdd(
-                uuid = WorkoutApi.newKey(),
+                key = WorkoutApi.newKey(),
                 text = text.trim(),
                 kcal = kcal,
                 proteinG = proteinG,
                 date = date,
                 source = source,
-                at = clock(),
+                nowMs = clock(),
             ),
         )
         drainInBackground()
@@ -225,13 +225,13 @@ class CaloriesStore(
     suspend fun restore(entry: CalorieEntry) {
         outbox.enqueue(
             Outbox.calorieAdd(
-                uuid = WorkoutApi.newKey(),
+                key = WorkoutApi.newKey(),
                 text = entry.text,
                 kcal = entry.kcal,
                 proteinG = entry.proteinG,
                 date = entry.date.ifEmpty { date },
                 source = entry.source,
-                at = entry.at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: clock(),
+                nowMs = entry.at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: clock(),
             ),
         )
         drainInBackground()
@@ -253,13 +253,13 @@ class CaloriesStore(
             if (add != null && outbox.discardIfQueued(add.id)) {
                 outbox.enqueue(
                     Outbox.calorieAdd(
-                        uuid = WorkoutApi.newKey(),
+                        key = WorkoutApi.newKey(),
                         text = next.text,
                         kcal = kcal,
                         proteinG = proteinG,
                         date = string(add.payload, "date") ?: date,
                         source = source,
-                        at = add.at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: clock(),
+                        nowMs = add.at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: clock(),
                     ),
                 )
                 drainInBackground()

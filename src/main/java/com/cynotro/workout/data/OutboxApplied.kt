@@ -4,7 +4,7 @@ import com.cynotro.workout.net.GenerationBlock
 import com.cynotro.workout.net.MutationResult
 
 /** What applying an OutboxEntry produced. */
-internal sealed class OutboxApplied {
+sealed class OutboxApplied {
     /**
      * Every outcome keeps its source entry, so code holding any subclass can read it without a
      * when.

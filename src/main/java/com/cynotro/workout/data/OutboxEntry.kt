@@ -18,7 +18,7 @@ data class OutboxEntry(
     val attempts: Int = 0,
     @SerialName("hard_attempts") val hardAttempts: Int = 0,
     val state: OutboxState = OutboxState.QUEUED,
-    @SerialName("last_error") val lastError: String? = null,
+    @SerialName("last_error") val reason: String? = null,
     @SerialName("next_attempt_at") val nextAttemptAt: Long = 0L,
 ) {
     val isQueued get() = state == OutboxState.QUEUED
@@ -30,5 +30,5 @@ data class OutboxEntry(
     fun isDue(now: Long) = isQueued && nextAttemptAt <= now
 
     /** The "at" value from the payload. */
-    val at: String get() = string(payload, "at")
+    val at: String? get() = string(payload, "at")
 }

@@ -91,8 +91,8 @@ object Workout {
                 cache = cache(app),
                 outbox = outbox(app),
                 scope = appScope,
-                isPaired = { settings(app).isPaired },
-                drainOutbox = { drainOutbox(app) },
+                paired = { settings(app).isPaired },
+                drain = { drainOutbox(app) },
             ).also { todayInstance = it }
         }
     }
@@ -105,8 +105,8 @@ object Workout {
                 cache = cache(app),
                 outbox = outbox(app),
                 scope = appScope,
-                isPaired = { settings(app).isPaired },
-                drainOutbox = { drainOutbox(app) },
+                paired = { settings(app).isPaired },
+                drain = { drainOutbox(app) },
             ).also { caloriesInstance = it }
         }
     }
@@ -117,7 +117,7 @@ object Workout {
             historyInstance ?: HistoryStore(
                 api = api(app),
                 cache = cache(app),
-                isPaired = { settings(app).isPaired },
+                paired = { settings(app).isPaired },
             ).also { historyInstance = it }
         }
     }

@@ -88,7 +88,7 @@ class ExerciseSheet : BottomSheetDialogFragment() {
     override fun onStart() {
         super.onStart()
         // The exercise sheet expands to full height to show all info + photos.
-        expandedSheet(this)
+        expandedSheet()
     }
 
     private fun bind(ex: ExerciseDetail) {

@@ -50,7 +50,7 @@ fun videoUpdates(
                 }
             }
             is ApiResult.Failure -> {
-                val msg = if (r.isUnauthorized())
+                val msg = if (r.isUnauthorized)
                     "Not paired. Open Settings and pair again."
                 else
                     r.message ?: "Server error (${r.code})"

@@ -53,12 +53,12 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         binding.videoRetry.setOnClickListener {
             readyVideo = null
             playbackFailed = false
-            start()
+            start(force = true)
         }
         start()
     }
 
-    private fun start() {
+    private fun start(force: Boolean = false) {
         // Retry calls this again, and cancelling first keeps a single collector rendering.
         job?.cancel()
         job = viewLifecycleOwner.lifecycleScope.launch {
@@ -68,7 +68,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
                 // A finished video stays on screen; only a failed playback
                 // goes back to the network for a fresh one.
                 if (readyVideo != null && !playbackFailed) return@repeatOnLifecycle
-                Workout.api(requireContext()).videoUpdates(exerciseId).collect { render(it) }
+                videoUpdates(Workout.api(requireContext()), exerciseId, force).collect { render(it) }
             }
         }
     }

@@ -41,7 +41,7 @@ class HistoryStore(
             // first refresh -> show the cache immediately (with its timestamp), then go to the net
             cache.read("days.json", Stamped.serializer(DaysResponse.serializer()))?.let { e ->
                 _state.value = _state.value.copy(
-                    items = e.value.days.sortedByDescending { it.date },
+                    days = e.value.days.sortedByDescending { it.date },
                     loaded = true,
                     fetchedAt = e.fetchedAt,
                 )
@@ -59,15 +59,15 @@ class HistoryStore(
                 // Replaces the whole state instead of copying it, so no flag from an earlier
                 // failed or unauthorized attempt survives a success.
                 _state.value = HistoryState(
-                    items = r.value.days.sortedByDescending { it.date },
+                    days = r.value.days.sortedByDescending { it.date },
                     loaded = true, fetchedAt = clock(),
                 )
             }
             // offline/failed with a cache already shown -> keep the data, but still leave
             // the loading state now that this attempt is over (loaded)
-            is ApiResult.Offline -> _state.value = _state.value.copy(loading = false, failed = true, loaded = true)
+            is ApiResult.Offline -> _state.value = _state.value.copy(loading = false, offline = true, loaded = true)
             is ApiResult.Failure -> _state.value = _state.value.copy(
-                loading = false, failed = !r.isUnauthorized, unauthorized = r.isUnauthorized, loaded = true,
+                loading = false, offline = !r.isUnauthorized, unauthorized = r.isUnauthorized, loaded = true,
             )
         }
     }
@@ -76,7 +76,7 @@ class HistoryStore(
     fun seed(response: DaysResponse) {
         // Does not write to the cache, so the next first refresh still reads the older file.
         _state.value = HistoryState(
-            items = response.days.sortedByDescending { it.date },
+            days = response.days.sortedByDescending { it.date },
             loaded = true, fetchedAt = clock(),
         )
     }

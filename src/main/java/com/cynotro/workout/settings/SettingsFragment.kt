@@ -361,7 +361,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 else -> when (val ping = api.ping()) {
                     is ApiResult.Ok -> getString(R.string.settings_test_ok)
                     is ApiResult.Failure ->
-                        if (ping.isUnauthorized()) getString(R.string.settings_test_bad_token)
+                        if (ping.isUnauthorized) getString(R.string.settings_test_bad_token)
                         else getString(R.string.settings_test_unreachable)
                     is ApiResult.Offline -> getString(R.string.settings_test_unreachable)
                 }
@@ -452,7 +452,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 if (parts.isEmpty()) parts += getString(R.string.settings_sync_clear)
 
                 // Surface the raw error of what's stuck.
-                b.syncLine.text = (parts + failed.mapNotNull { it.lastError }).joinToString("\n")
+                b.syncLine.text = (parts + failed.mapNotNull { it.reason }).joinToString("\n")
                 // Retry shows whenever anything is pending or stuck. Discard shows only for failed
                 // entries.
                 b.btnSyncRetry.visibility = if (queued > 0 || failed.isNotEmpty()) View.VISIBLE else View.GONE

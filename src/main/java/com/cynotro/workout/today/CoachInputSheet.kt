@@ -61,7 +61,7 @@ class CoachInputSheet : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        expandedSheet(this)
+        expandedSheet()
         // Show the keyboard when the sheet opens.
         dialog?.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE,

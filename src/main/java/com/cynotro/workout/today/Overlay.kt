@@ -2,7 +2,7 @@ package com.cynotro.workout.today
 
 import com.cynotro.workout.data.OutboxEntry
 import com.cynotro.workout.data.OutboxKind
-import com.cynotro.workout.data.int_
+import com.cynotro.workout.data.int
 import com.cynotro.workout.data.itemIds
 import com.cynotro.workout.data.sets
 import com.cynotro.workout.data.string
@@ -85,7 +85,7 @@ object Overlay {
 
     private fun scopeMatches(entry: OutboxEntry, session: Session): Boolean {
         val wantKind = string(entry.payload, "session_kind")
-        val wantId = int_(entry.payload, "session_id")
+        val wantId = int(entry.payload, "session_id")
         // With neither scope key present, the entry covers every session on that date.
         if (wantKind == null && wantId == null) return true          // whole day
         return wantKind == session.kind
@@ -95,25 +95,25 @@ object Overlay {
         fun skipInfo() = SkipInfo(
             reason = string(entry.payload, "reason") ?: "other",
             note = string(entry.payload, "note"),
-            at = entry.at,
+            skippedAt = entry.at,
         )
         return when (entry.kind) {
             // A null entry time keeps the existing completedAt.
-            OutboxKind.ITEM_COMPLETE -> item.copy(state = "done", completedAt = entry.at ?: item.completedAt, skipInfo = null)
-            OutboxKind.ITEM_UNCOMPLETE -> item.copy(state = "pending", completedAt = null, skipInfo = null)
+            OutboxKind.ITEM_COMPLETE -> item.copy(state = "done", completedAt = entry.at ?: item.completedAt, skip = null)
+            OutboxKind.ITEM_UNCOMPLETE -> item.copy(state = "pending", completedAt = null, skip = null)
             OutboxKind.ITEM_SETS -> {
                 val logged = sets(entry.payload)
                 val hasData = logged.any { !it.isEmpty }
-                var out = item.copy(sets = logged)
+                var out = item.copy(loggedSets = logged)
                 // Any non-empty set marks the item done. All-empty sets never revert a done item
                 // to pending.
-                if (hasData && !out.isDone) out = out.copy(state = "done", completedAt = entry.at ?: out.completedAt, skipInfo = null)
+                if (hasData && !out.isDone) out = out.copy(state = "done", completedAt = entry.at ?: out.completedAt, skip = null)
                 out
             }
-            OutboxKind.ITEM_SKIP -> item.copy(state = "skipped", completedAt = null, skipInfo = skipInfo())
+            OutboxKind.ITEM_SKIP -> item.copy(state = "skipped", completedAt = null, skip = skipInfo())
             // Done items are left as they are; only pending ones become skipped.
-            OutboxKind.DAY_SKIP -> if (item.state == "pending") item.copy(state = "skipped", skipInfo = skipInfo()) else item
-            OutboxKind.DAY_UNSKIP -> if (item.state == "skipped") item.copy(state = "pending", skipInfo = null) else item
+            OutboxKind.DAY_SKIP -> if (item.state == "pending") item.copy(state = "skipped", skip = skipInfo()) else item
+            OutboxKind.DAY_UNSKIP -> if (item.state == "skipped") item.copy(state = "pending", skip = null) else item
             else -> item
         }
     }

@@ -34,7 +34,7 @@ object SetsForm {
      */
     fun parseRow(reps: String?, seconds: String?, weight: String?): LoggedSet = LoggedSet(
         reps = reps?.trim()?.toIntOrNull()?.coerceIn(0, 500),
-        lb = weight?.trim()?.replace(',', '.')?.toDoubleOrNull()?.coerceIn(0.0, 1000.0),
+        weight = weight?.trim()?.replace(',', '.')?.toDoubleOrNull()?.coerceIn(0.0, 1000.0),
         seconds = seconds?.trim()?.toIntOrNull()?.coerceIn(0, 3600),
     )
 

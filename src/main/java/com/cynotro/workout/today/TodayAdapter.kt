@@ -179,7 +179,7 @@ class TodayAdapter(
                     // One density unit, so the stroke is 1dp on any screen.
                     chipStrokeWidth = resources.displayMetrics.density
                     setTextColor(ContextCompat.getColor(context, R.color.workout_on_surface))
-                    isEnsureMinTouchTargetSize = true
+                    setEnsureMinTouchTargetSize(true)
                     setOnClickListener { actions.onConditionClick(c) }
                 }
                 b.conditionChips.addView(chip)

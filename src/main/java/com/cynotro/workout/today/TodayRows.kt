@@ -46,16 +46,16 @@ object TodayRows {
             // The rationale collapses only when every item was skipped; with zero items it never
             // collapses.
             rows += Row.Coach(
-                date = dateLabel(today.date),
+                dateLabel = dateLabel(today.date),
                 summary = plan.coachSummary,
                 done = prog.done,
                 skipped = prog.skipped,
                 total = prog.total,
-                shabbosLine = shabbosLine(res, today),
+                shabbos = shabbosLine(res, today),
                 rationale = plan.rationale,
                 rationaleShown = rationaleShown,
-                rationaleCollapsed = prog.total > 0 && prog.skipped == prog.total,
-                showDetailsLink = !state.stale, // no details link when stale
+                allSkipped = prog.total > 0 && prog.skipped == prog.total,
+                canSkip = !state.stale, // no skip when stale
             )
         }
 
@@ -82,7 +82,7 @@ object TodayRows {
             // flags are set.
             rows += Row.Banner(BANNER_UPDATING, BannerKind.INFO,
                 res.getString(R.string.today_replanning),
-                sub = res.getString(R.string.today_replanning_body), spinner = true)
+                body = res.getString(R.string.today_replanning_body), progress = true)
         } else if (state.replanQueued) {
             rows += Row.Banner(BANNER_QUEUED, BannerKind.OFFLINE,
                 res.getString(R.string.today_replan_queued))
@@ -108,17 +108,17 @@ object TodayRows {
             rows += Row.Header(
                 kind = s.kind,
                 title = kindLabel(res, s.kind),
-                timeInfo = listOf(s.timeHint, res.getString(R.string.session_minutes, s.minutes))
+                meta = listOf(s.timeHint, res.getString(R.string.session_minutes, s.minutes))
                     .filter { it.isNotBlank() }.joinToString(" · "),
-                bonus = s.kind == "saturday_bonus",
+                optional = s.kind == "saturday_bonus",
                 sessionId = s.id,
-                sessionComplete = s.items.isNotEmpty() && s.items.all { it.isSkipped },
-                live = live,
+                allSkipped = s.items.isNotEmpty() && s.items.all { it.isSkipped },
+                canSkip = live,
             )
             // every item becomes a tile, ordered by position
             s.items.sortedBy { it.position }.forEach { item ->
                 rows += Row.Tile(item, item.id in state.queuedItemIds, live,
-                    showWhy = item.id in whyShownIds)
+                    whyShown = item.id in whyShownIds)
             }
         }
         return rows

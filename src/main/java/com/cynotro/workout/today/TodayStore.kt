@@ -466,7 +466,7 @@ class TodayStore(
         // A stale slate never shows as replanning.
         _state.value = TodayState(
             today = overlaid,
-            fetchedAtMs = fetchedAt,
+            fetchedAt = fetchedAt,
             conditions = chips,
             queuedItemIds = queuedIds,
             loading = loading,
@@ -477,7 +477,7 @@ class TodayStore(
                 (overlaid?.isGenerating == true && !offline) || localReplan
             ),
             replanQueued = queuedReplan,
-            gaveUp = gaveUp && overlaid?.isGenerating == true,
+            replanGaveUp = gaveUp && overlaid?.isGenerating == true,
             stale = stale,
             error = error,
         )

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 fun DialogFragment.expandedSheet() {
     (dialog as? BottomSheetDialog)?.apply {
         // Without this, dragging down from expanded would stop at the collapsed height.
-        behavior.isSkipCollapsed = true
+        behavior.skipCollapsed = true
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 }
