@@ -143,7 +143,7 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
                 state.offline -> state.fetchedAt
                     ?.let { getString(R.string.cal_offline, TodayRows.timeText(it)) }
                     ?: getString(R.string.today_offline_none)
-                state.queued > 0 -> getString(R.string.cal_queued, state.queued)
+                state.queuedCount > 0 -> getString(R.string.cal_queued, state.queuedCount)
                 else -> null
             }.also { calStatus.isVisible = it != null }
 

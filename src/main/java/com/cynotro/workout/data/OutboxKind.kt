@@ -20,7 +20,6 @@ enum class OutboxKind {
 
     val isItemKind get() = this == ITEM_COMPLETE || this == ITEM_UNCOMPLETE || this == ITEM_SETS || this == ITEM_SKIP
     val isDayKind get() = this == DAY_SKIP || this == DAY_UNSKIP
-    val isCalorieKind get() = name.startsWith("CALORIE_")
 }
 
 /** QUEUED entries are sent by the drain; FAILED ones wait for a retry or discard. */
