@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import com.cynotro.workout.data.Workout
 import com.cynotro.workout.data.WorkoutSettings
+import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -38,7 +39,7 @@ abstract class AppTest {
                 return routes["${request.method} $path"]?.invoke() ?: MockResponse().setResponseCode(404)
             }
         }
-        server.start()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         app = RuntimeEnvironment.getApplication()
         WorkoutSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Workout.resetForTest()
