@@ -22,7 +22,7 @@ object SetsForm {
     fun fieldsFor(target: Target?): Fields = Fields(
         // Reps unless the target is timed without reps.
         reps = target == null || target.reps != null || target.seconds == null,
-        seconds = target?.seconds != null,
+        seconds = target == null || target.seconds != null,
         // Weight for a prescribed load or a rep target; an optional exercise (no target) asks everything.
         weight = target == null || target.loadLb != null || target.reps != null,
     )
