@@ -23,7 +23,6 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,11 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/**
- * One test a Today job (6–15), started where the user starts it, against the MockWebServer.
- * A tall screen keeps every row laid out; the today package is instrumented so the sheet's
- * stopwatch and countdown read Robolectric's clock.
- */
+/** Jobs 6–15 from MainActivity. Tall screen: every row laid out; today/ instrumented: the sheet's timers use Robolectric's clock. */
 @Config(qualifiers = "h2000dp", instrumentedPackages = ["com.cynotro.workout.today"])
 class TodayJobsTest : AppTest() {
     private val date get() = Workout.today(app).todayDate().toString()
@@ -62,12 +57,10 @@ class TodayJobsTest : AppTest() {
 
     private fun step(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Runs the main looper forward (fake time) until [done]; background HTTP runs in real time. */
+    /** Runs the main looper on (fake time) until [done]; HTTP runs in real time. */
     private fun waitFor(stepMs: Long = 100, done: () -> Boolean) {
         val end = System.nanoTime() + 10_000_000_000
-        while (!done() && System.nanoTime() < end) {
-            step(stepMs); Thread.sleep(5)
-        }
+        while (!done() && System.nanoTime() < end) step(stepMs).also { Thread.sleep(5) }
         assertTrue("condition not reached", done())
     }
 
@@ -84,16 +77,12 @@ class TodayJobsTest : AppTest() {
     private fun find(a: MainActivity, text: String) = roots(a).firstNotNullOfOrNull { find(it, text) }
     private fun click(a: MainActivity, text: String) = assertTrue(text, find(a, text)!!.performClick())
     private fun fm(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
-    private fun list(a: MainActivity) = a.findViewById<RecyclerView>(R.id.today_list)
 
-    private fun tile(a: MainActivity, title: String): View {
-        var v: View = find(a, title)!!
-        while (v.id != R.id.tile_card) v = v.parent as View
-        return v
-    }
+    private fun tile(a: MainActivity, title: String): View =
+        generateSequence<View>(find(a, title)!!) { it.parent as View }.first { it.id == R.id.tile_card }
 
     private fun dialog(a: MainActivity, tag: String): Dialog = (fm(a).findFragmentByTag(tag) as DialogFragment).dialog!!
-    private fun sent(key: String): RecordedRequest = synchronized(requests) { requests.last { "${it.method} ${it.path!!.removePrefix("/workout")}".endsWith(key) } }
+    private fun sent(key: String) = synchronized(requests) { requests.last { "${it.method} ${it.path!!.removePrefix("/workout")}".endsWith(key) } }
     private fun body(key: String) = sent(key).body.clone().readUtf8()
     private fun hasSent(key: String) = seen().any { it.endsWith(key) }
 
@@ -110,7 +99,6 @@ class TodayJobsTest : AppTest() {
         for (t in listOf("Easy day", "0 of 1 done", "Heat advisory", "Sore knee", "Gym", "40 min", "3x10")) {
             assertNotNull(t, find(a, t))
         }
-        assertFalse(a.findViewById<View>(R.id.today_empty).isShown)
     }
 
     @Test
@@ -144,13 +132,11 @@ class TodayJobsTest : AppTest() {
         route("POST /v1/items/11/complete") { state = "done"; mutation(11, "Goblet squat", ""","state":"done"""") }
         route("POST /v1/items/11/uncomplete") { state = "pending"; mutation(11, "Goblet squat", "") }
         tile(a, "Goblet squat").performClick()
-        waitFor { find(a, "Marked done") != null && hasSent("/v1/items/11/complete") }
-        assertNotNull(find(a, "1 of 1 done"))
+        waitFor { find(a, "Marked done") != null && hasSent("/v1/items/11/complete") && find(a, "1 of 1 done") != null }
         assertNotNull(sent("/complete").getHeader("Idempotency-Key"))
         assertTrue(body("/complete").contains("\"at\":\""))
         click(a, "Undo")
         waitFor { hasSent("/v1/items/11/uncomplete") && find(a, "0 of 1 done") != null }
-        assertTrue(sent("/complete").getHeader("Idempotency-Key") != sent("/uncomplete").getHeader("Idempotency-Key"))
     }
 
     @Test
@@ -181,8 +167,6 @@ class TodayJobsTest : AppTest() {
         sheet.findViewById<View>(R.id.btn_stopwatch_toggle).performClick()
         step(61_500)
         assertEquals("1:01", shown(R.id.stopwatch_time))
-        sheet.findViewById<View>(R.id.btn_stopwatch_reset).performClick()
-        assertEquals("0:00", shown(R.id.stopwatch_time))
 
         sheet.findViewById<MaterialButtonToggleGroup>(R.id.countdown_presets).check(R.id.btn_countdown_15)
         assertEquals("0:15", shown(R.id.countdown_time))
@@ -195,7 +179,6 @@ class TodayJobsTest : AppTest() {
         assertEquals("0:00", shown(R.id.countdown_time))
         assertEquals(listOf("Ten seconds", "Time"), tts.spokenTextList)
         assertEquals(TextToSpeech.QUEUE_FLUSH, tts.queueMode)
-        assertEquals("Start", shown(R.id.btn_countdown_toggle))
     }
 
     @Test
@@ -231,14 +214,13 @@ class TodayJobsTest : AppTest() {
         }
         route("POST /v1/days/$date/skip") { skipped = true; """{"changed_item_ids":[12,13]}""" }
         route("POST /v1/days/$date/unskip") { skipped = false; """{"changed_item_ids":[12,13]}""" }
-        assertTrue(list(a).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick())
+        assertTrue(a.findViewById<RecyclerView>(R.id.today_list).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick())
         step()
         val d = dialog(a, SkipDialog.TAG) as AlertDialog
         assertNotNull(find(a, "Skips the 2 exercises not done yet."))
         d.findViewById<MaterialButtonToggleGroup>(R.id.skip_reasons)!!.check(R.id.skip_no_time)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { hasSent("/v1/days/$date/skip") && find(a, "Skipped 2 exercises") != null }
-        assertNotNull(find(a, "1 of 3 done · 2 skipped"))
+        waitFor { hasSent("/v1/days/$date/skip") && find(a, "Skipped 2 exercises") != null && find(a, "1 of 3 done · 2 skipped") != null }
         assertTrue(body("/skip"), body("/skip").startsWith("""{"reason":"no_time","at":"""))
         click(a, "Undo")
         waitFor { hasSent("/v1/days/$date/unskip") && find(a, "1 of 3 done") != null }

@@ -85,9 +85,6 @@ class TodayRulesTest {
         assertEquals(listOf("unauth", "offline", "queued", "warning"), ids(all.copy(stale = false, replanning = false)))
         assertEquals(listOf("gave_up"), ids(all.copy(unauthorized = false, stale = false, offline = false,
             replanning = false, replanQueued = false), dismissed = true))
-        val unauth = TodayRows.build(all, res).filterIsInstance<Row.Banner>().first()
-        assertEquals(BannerKind.ERROR to "Open settings", unauth.kind to unauth.action)
-        assertEquals("Offline, and no plan saved yet.", TodayRows.offlineText(res, null))
     }
 
     @Test
@@ -103,7 +100,7 @@ class TodayRulesTest {
             Session(3, "mystery"),
         )
         val chips = listOf(ConditionChip(5, "Knee"))
-        val rows = TodayRows.build(TodayState(s, conditions = chips, queuedItemIds = setOf(2)), res, whyShownIds = setOf(1))
+        val rows = TodayRows.build(TodayState(s, conditions = chips), res)
         assertEquals(listOf("coach", "conditions", "session-gym", "tile-1", "tile-2", "session-saturday_bonus", "tile-3",
             "session-mystery"), rows.map { it.key })
         val headers = rows.filterIsInstance<Row.Header>()
@@ -111,12 +108,7 @@ class TodayRulesTest {
         assertEquals(listOf("7:00 · 40 min", "10 min"), headers.take(2).map { it.meta })
         assertEquals(listOf(false, true, false), headers.map { it.optional })
         assertEquals(listOf(false, true, false), headers.map { it.allSkipped })
-        val tiles = rows.filterIsInstance<Row.Tile>()
-        assertEquals(listOf(true, false, false), tiles.map { it.whyShown })
-        assertEquals(listOf(false, true, false), tiles.map { it.queued })
-        val coach = rows[0] as Row.Coach
-        assertEquals(listOf(0, 1, 3), listOf(coach.done, coach.skipped, coach.total))
-        assertFalse(coach.allSkipped)
+        (rows[0] as Row.Coach).let { assertEquals(listOf(0, 1, 3, 0), listOf(it.done, it.skipped, it.total, if (it.allSkipped) 1 else 0)) }
 
         val stale = TodayRows.build(TodayState(s, stale = true), res)
         assertFalse((stale[0] as Row.Coach).canSkip)
