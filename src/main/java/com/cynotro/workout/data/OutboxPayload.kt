@@ -18,5 +18,5 @@ fun int(p: JsonObject, key: String): Int? = (p[key] as? JsonPrimitive)?.intOrNul
 fun sets(p: JsonObject): List<LoggedSet> =
     p["sets"]?.let { workoutJson.decodeFromJsonElement(ListSerializer(LoggedSet.serializer()), it) } ?: emptyList()
 
-fun itemIds(p: JsonObject): List<Int> =
-    (p["item_ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.intOrNull } ?: emptyList()
+fun itemIds(p: JsonObject): List<Int>? =
+    (p["item_ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.intOrNull }
