@@ -7,12 +7,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.cynotro.workout.calories.CaloriesFragment
+import com.cynotro.workout.data.PairLink
 import com.cynotro.workout.history.HistoryFragment
 import com.cynotro.workout.settings.SettingsFragment
 import com.cynotro.workout.today.TodayFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -87,5 +89,13 @@ class MainActivityTest : AppTest() {
         idle()
         assertEquals("T2", settings().token)
         assertEquals(a.getString(R.string.settings_paired_from_link), text(a, R.id.pair_state))
+
+        // A link that names only another server, once confirmed, drops the token instead of sending it there.
+        a.navController.navigate(R.id.settingsFragment, SettingsFragment.argsFor(PairLink(null, "http://127.0.0.1:1/other")))
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("http://127.0.0.1:1/other", settings().baseUrl)
+        assertNull(settings().token)
     }
 }

@@ -400,8 +400,9 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
             preparingPhotos = false
             // Encoded results are discarded if the view is gone.
             val binding = _binding ?: return@launch // navigated away mid-prepare
+            // Photos already attached count toward the cap of four.
             prepared.forEach { (uri, base64) ->
-                base64?.let { photos.add(Attached(uri, it)) }
+                base64?.takeIf { photos.size < 4 }?.let { photos.add(Attached(uri, it)) }
             }
             val failed = prepared.count { it.second == null }
             if (failed > 0) {

@@ -186,11 +186,12 @@ class CaloriesStore(
                     unauthorized = false
                 }
             }
-            is ApiResult.Offline -> offline = true
-            is ApiResult.Failure -> if (result.isUnauthorized) unauthorized = true else offline = true
+            // A failure of an older day's fetch leaves the viewed day's flags alone.
+            is ApiResult.Offline -> if (asked == date) offline = true
+            is ApiResult.Failure -> if (asked == date) { if (result.isUnauthorized) unauthorized = true else offline = true }
         }
-        // Loading ends on every result, including failures.
-        loading = false
+        // Loading ends on every result for the viewed day, including failures.
+        if (asked == date) loading = false
         recompute()
     }
 

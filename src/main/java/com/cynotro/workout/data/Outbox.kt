@@ -334,7 +334,7 @@ class Outbox(
                 is SendOutcome.Sent -> {
                     accepted++
                     outcomes += outcome.applied
-                    update { list -> list.filterNot { it.id == head.id } }
+                    update { list -> list.filterNot { it == head } }
                     // tryEmit never suspends the drain. An event that finds no collector or a full
                     // buffer is lost, but `outcomes` in the report still holds it.
                     _applied.tryEmit(outcome.applied)
@@ -344,14 +344,14 @@ class Outbox(
                     // A rejection that will not succeed: shelve for review instead of retrying.
                     val failedEntry = head.copy(state = OutboxState.FAILED, reason = outcome.reason,
                         attempts = head.attempts + 1, hardAttempts = head.hardAttempts + 1)
-                    update { list -> list.map { if (it.id == head.id) failedEntry else it } }
+                    update { list -> list.map { if (it == head) failedEntry else it } }
                     val rejected = OutboxApplied.Rejected(failedEntry, outcome.reason)
                     outcomes += rejected
                     _applied.tryEmit(rejected)
                 }
                 SendOutcome.Drop -> {
                     // Superseded on the server: drop it without reporting a failure.
-                    update { list -> list.filterNot { it.id == head.id } }
+                    update { list -> list.filterNot { it == head } }
                     val dropped = OutboxApplied.Dropped(head)
                     outcomes += dropped
                     _applied.tryEmit(dropped)
@@ -372,7 +372,7 @@ class Outbox(
                             reason = "${outcome.reason}, gave up after $hard attempts",
                             attempts = attempts, hardAttempts = hard,
                         )
-                        update { list -> list.map { if (it.id == head.id) failedEntry else it } }
+                        update { list -> list.map { if (it == head) failedEntry else it } }
                         val rejected = OutboxApplied.Rejected(failedEntry, failedEntry.reason ?: outcome.reason)
                         outcomes += rejected
                         _applied.tryEmit(rejected)
@@ -380,7 +380,7 @@ class Outbox(
                     } else {
                         update { list ->
                             list.map {
-                                if (it.id == head.id) {
+                                if (it == head) {
                                     it.copy(attempts = attempts, hardAttempts = hard, reason = outcome.reason,
                                         // A paused retry keeps its current schedule; any other backs off.
                                         nextAttemptAt = when {

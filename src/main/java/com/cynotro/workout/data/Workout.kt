@@ -42,8 +42,8 @@ object Workout {
     @Volatile
     private var historyInstance: HistoryStore? = null
 
-    /** Scope for the stores, which outlive any one screen. */
-    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /** Scope for the stores and the coach's answers, which outlive any one screen. */
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     fun settings(context: Context): WorkoutSettings = WorkoutSettings.get(context)
 

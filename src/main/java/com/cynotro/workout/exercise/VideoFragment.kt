@@ -66,8 +66,12 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
             // so each return re-checks readyVideo.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // A finished video stays on screen; only a failed playback
-                // goes back to the network for a fresh one.
-                if (readyVideo != null && !playbackFailed) return@repeatOnLifecycle
+                // goes back to the network for a fresh one. A recreated view, whose player went
+                // with the old one, plays the kept video again without a request.
+                if (readyVideo != null && !playbackFailed) {
+                    if (player == null) render(VideoUi.Ready(readyVideo!!))
+                    return@repeatOnLifecycle
+                }
                 videoUpdates(Workout.api(requireContext()), exerciseId, force).collect { render(it) }
             }
         }
@@ -143,7 +147,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
             override fun onPlayerError(error: PlaybackException) {
                 // Set so the next STARTED pass fetches anew instead of keeping the failed video.
                 playbackFailed = true
-                showError(error.message ?: getString(R.string.error_generic))
+                render(VideoUi.Failed(error.message ?: getString(R.string.error_generic)))
             }
         })
         p.setMediaItem(MediaItem.fromUri(Uri.parse(mediaUrl)))

@@ -203,6 +203,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
     private fun applyConfirmed(settings: WorkoutSettings, link: PairLink) {
         link.baseUrl?.let {
+            // As in save(): a new server with no token in the link drops the old token.
+            if (link.token == null && it.trim().trimEnd('/') != settings.baseUrl) settings.token = null
             settings.baseUrl = it
             binding.inputBaseUrl.setText(settings.baseUrl)
         }

@@ -28,6 +28,7 @@ import com.cynotro.workout.net.AskAnswer
 import com.cynotro.workout.net.AskTurn
 import com.cynotro.workout.ui.expandedSheet
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -79,6 +80,17 @@ class AskSheet : BottomSheetDialogFragment() {
     binding.askTitle.text = getString(R.string.ask_title, exerciseName)
     // The thread is rebuilt from the store each time the view is created.
     for (turn in AskThreads.of(exerciseId)) addBubble(turn)
+    // A question sent from an earlier sheet is still out: wait for it, then show the stored thread.
+    pending[exerciseId]?.takeIf { it.isActive }?.let { job ->
+      thinking = addBubble(AskTurn("coach", getString(R.string.ask_thinking)))
+      viewLifecycleOwner.lifecycleScope.launch {
+        job.join()
+        thinking = null
+        binding.askThread.removeAllViews()
+        for (turn in AskThreads.of(exerciseId)) addBubble(turn)
+        binding.btnAskSend.isEnabled = !binding.askInput.text.isNullOrBlank()
+      }
+    }
 
     // Send needs input and no question in flight.
     binding.btnAskSend.isEnabled = false
@@ -130,13 +142,13 @@ class AskSheet : BottomSheetDialogFragment() {
     thinking = addBubble(AskTurn("coach", getString(R.string.ask_thinking)))
     binding.btnAskSend.isEnabled = false
 
-    // Activity scope, so the answer reaches AskThreads even if the sheet is gone.
+    // App scope, so the answer reaches AskThreads even if the sheet or its activity is gone.
     val app = requireContext().applicationContext
     // Read while attached; requireContext inside the coroutine would throw once the fragment is
     // detached.
     val id = exerciseId
     val item = itemId
-    requireActivity().lifecycleScope.launch {
+    pending[id] = Workout.appScope.launch {
       val result = Workout.api(app).ask(id, question, item, earlier)
       // Any result other than Ok, or an Ok with no value, counts as a failure.
       val answer = ((result as? ApiResult.Ok<*>)?.value as AskAnswer?)?.answer
@@ -241,6 +253,9 @@ class AskSheet : BottomSheetDialogFragment() {
     private const val ARG_ITEM_ID = "item_id"
     private const val NO_ITEM = -1
     private const val MAX_QUESTION = 1000
+
+    /** The question in flight per exercise, so a reopened sheet sends no second one meanwhile. */
+    private val pending = HashMap<String, Job>()
 
     /** No-op if already showing. */
     fun show(

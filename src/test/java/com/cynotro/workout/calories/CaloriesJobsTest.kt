@@ -1,6 +1,10 @@
 package com.cynotro.workout.calories
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
@@ -195,5 +199,17 @@ class CaloriesJobsTest : AppTest() {
         click(R.id.cal_add)
         idleUntil { seen().contains("POST /v1/calories") }
         assertTrue(lastBody("POST /v1/calories").contains(""""source":"estimate""""))
+
+        // Photos: four at most in all, however many a later pick brings.
+        val photos = listOf(R.drawable.ic_photo, R.drawable.ic_chat, R.drawable.ic_info, R.drawable.ic_mic,
+            R.drawable.ic_play, R.drawable.ic_pause, R.drawable.ic_skip).map { Uri.parse("android.resource://${app.packageName}/$it") }
+        for (pick in listOf(photos.take(3), photos.drop(3))) {
+            click(R.id.cal_add_photos)
+            val clip = ClipData.newRawUri(null, pick[0]).apply { pick.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
+                Activity.RESULT_OK, Intent().apply { clipData = clip })
+            idleUntil { !shown(R.id.cal_estimate_note) || text(R.id.cal_estimate_note) != app.getString(R.string.cal_photo_preparing) }
+        }
+        assertEquals(4, activity.findViewById<ViewGroup>(R.id.cal_photos).childCount)
     }
 }

@@ -192,6 +192,24 @@ class OutboxTest : AppTest() {
     }
 
     @Test
+    fun aReplacementEnqueuedWhileTheOldVersionIsInFlightIsKept() = runBlocking {
+        for ((code, sends) in listOf(200 to 1, 400 to 2)) {
+            val gate = CountDownLatch(1)
+            routes["POST /v1/items/1/complete"] = { gate.await(5, TimeUnit.SECONDS); json(item, code) }
+            val box = outbox()
+            box.enqueue(done("a", 1, "old"))
+            val drain = async(Dispatchers.IO) { box.drain(api()) }
+            idleUntil { requests.size == sends }
+            box.enqueue(done("a", 1, "new"))
+            gate.countDown()
+            drain.await()
+            // Sent or rejected, the old version's outcome leaves the newer one queued.
+            assertEquals(listOf("new" to true), box.entries.value.map { it.label to it.isQueued })
+            box.clear()
+        }
+    }
+
+    @Test
     fun queueSurvivesANewOutboxAndACorruptFileReadsAsEmpty() = runBlocking {
         route("POST /v1/items/1/complete", 422) { """{"error":{"code":"bad"}}""" }
         route("POST /v1/notes", 503) { "{}" }

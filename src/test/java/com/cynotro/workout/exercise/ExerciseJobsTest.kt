@@ -14,16 +14,21 @@ import com.cynotro.workout.today.AskSheet
 import com.cynotro.workout.today.AskThreads
 import com.cynotro.workout.today.TileSheet
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Jobs 16–18: exercise details and photos, ask the coach, demo video. */
 class ExerciseJobsTest : AppTest() {
+    private lateinit var controller: ActivityController<MainActivity>
 
     private fun launchToday(): MainActivity {
         route("GET /v1/today") {
@@ -32,7 +37,8 @@ class ExerciseJobsTest : AppTest() {
                "prescription":"3x10","exercise":{"name":"Goblet squat","common":false}}]}]}}"""
         }
         route("GET /v1/conditions") { """{"conditions":[]}""" }
-        val activity = launch()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get().also { idle() }
         idleUntil { activity.findViewById<RecyclerView>(R.id.today_list).findViewById<View>(R.id.tile_card) != null }
         return activity
     }
@@ -136,6 +142,25 @@ class ExerciseJobsTest : AppTest() {
         assertEquals("ask-coach:Go to 35 lb.", bubbles(sheet).last())
         assertTrue(asked().contains(
             """"history":[{"role":"user","text":"How deep?"},{"role":"coach","text":"Keep your chest up."}]"""))
+
+        // A question still out when the activity is recreated: its answer is kept, and the restored
+        // sheet sends nothing else until it lands, then shows it.
+        val gate = CountDownLatch(1)
+        routes["POST /v1/exercises/squat/ask"] = { gate.await(5, TimeUnit.SECONDS); json("""{"answer":"Yes."}""") }
+        val asks = seen().count { it.endsWith("/ask") }
+        sheet.findViewById<TextView>(R.id.ask_input).text = "Slower?"
+        sheet.findViewById<View>(R.id.btn_ask_send).performClick()
+        idleUntil { seen().count { it.endsWith("/ask") } > asks }
+        controller.recreate()
+        idle()
+        val restored = controller.get().sheets().findFragmentByTag(AskSheet.TAG)!!.requireView()
+        restored.findViewById<TextView>(R.id.ask_input).text = "Again?"
+        assertFalse(restored.findViewById<View>(R.id.btn_ask_send).isEnabled)
+        assertEquals("ask-coach:" + app.getString(R.string.ask_thinking), bubbles(restored).last())
+        gate.countDown()
+        idleUntil { bubbles(restored).last() == "ask-coach:Yes." }
+        assertEquals(listOf("ask-user:Slower?", "ask-coach:Yes."), bubbles(restored).takeLast(2))
+        assertEquals(6, AskThreads.of("squat").size)
     }
 
     @Test
@@ -175,6 +200,19 @@ class ExerciseJobsTest : AppTest() {
         assertEquals(server.url("/workout/media/squat.mp4").toString(),
             player.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertFalse(root.findViewById<View>(R.id.video_error_group).visibility == View.VISIBLE)
-        player.player!!.release()
+
+        // Away and back: the new view plays the kept video again, without a new request.
+        val videoCalls = seen().count { it.contains("/video") }
+        activity.navController.navigate(R.id.settingsFragment)
+        idle()
+        activity.navController.popBackStack()
+        idle()
+        val again = activity.findViewById<PlayerView>(R.id.video_player)
+        idleUntil { again.player != null }
+        assertEquals(View.VISIBLE, again.visibility)
+        assertEquals(server.url("/workout/media/squat.mp4").toString(),
+            again.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(videoCalls, seen().count { it.contains("/video") })
+        again.player!!.release()
     }
 }
