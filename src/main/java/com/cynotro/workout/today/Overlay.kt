@@ -117,11 +117,4 @@ object Overlay {
             else -> item
         }
     }
-
-    private val OutboxKind.isDayKind: Boolean
-        get() = this == OutboxKind.DAY_SKIP || this == OutboxKind.DAY_UNSKIP
-
-    private val OutboxKind.isItemKind: Boolean
-        get() = this == OutboxKind.ITEM_COMPLETE || this == OutboxKind.ITEM_UNCOMPLETE ||
-            this == OutboxKind.ITEM_SETS || this == OutboxKind.ITEM_SKIP
 }
