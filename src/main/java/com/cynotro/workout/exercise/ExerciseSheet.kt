@@ -18,7 +18,6 @@ import com.cynotro.workout.databinding.SheetExerciseBinding
 import com.cynotro.workout.net.ApiResult
 import com.cynotro.workout.net.ExerciseDetail
 import com.cynotro.workout.today.TileText
-import com.cynotro.workout.today.TodayState
 import com.cynotro.workout.ui.PhotoLoader
 import com.cynotro.workout.ui.expandedSheet
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -55,7 +54,7 @@ class ExerciseSheet : BottomSheetDialogFragment() {
         PagerSnapHelper().attachToRecyclerView(binding.exercisePhotos)
 
         // 1) The cached today record already carries photo URLs — show those instantly.
-        val cached = (Workout.today(requireContext()).state.value as TodayState).today
+        val cached = Workout.today(requireContext()).state.value.today
             ?.plan?.items?.firstOrNull { it.exerciseId == exerciseId }?.exercise
         // The cached record carries no pending flag, so an empty cached list shows the no-photos
         // text until the fetch answers.

@@ -16,7 +16,6 @@ import androidx.navigation.fragment.findNavController
 import com.cynotro.workout.R
 import com.cynotro.workout.data.Workout
 import com.cynotro.workout.databinding.FragmentVideoBinding
-import com.cynotro.workout.net.ApiResult
 import com.cynotro.workout.net.Video
 import com.cynotro.workout.net.WorkoutApi
 import com.cynotro.workout.ui.PhotoLoader
@@ -113,8 +112,8 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         // Hidden until the fetch ends, so no earlier stills flash up.
         b.videoStills.isVisible = false
         viewLifecycleOwner.lifecycleScope.launch {
-            val urls = (Workout.api(requireContext()).exercise(exerciseId) as? ApiResult.Ok)
-                ?.value?.exercise?.photos?.map { it.url }.orEmpty()
+            val urls = Workout.api(requireContext()).exercise(exerciseId).okOrNull
+                ?.exercise?.photos?.map { it.url }.orEmpty()
             // Three slots at most. Extra photos are ignored, and an empty or failed fetch hides
             // every slot.
             listOf(b.videoStill0, b.videoStill1, b.videoStill2).forEachIndexed { i, view ->

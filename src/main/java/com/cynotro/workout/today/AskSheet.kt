@@ -24,7 +24,6 @@ import com.cynotro.workout.R
 import com.cynotro.workout.data.Workout
 import com.cynotro.workout.databinding.SheetAskBinding
 import com.cynotro.workout.net.ApiResult
-import com.cynotro.workout.net.AskAnswer
 import com.cynotro.workout.net.AskTurn
 import com.cynotro.workout.ui.expandedSheet
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -150,8 +149,8 @@ class AskSheet : BottomSheetDialogFragment() {
     val item = itemId
     pending[id] = Workout.appScope.launch {
       val result = Workout.api(app).ask(id, question, item, earlier)
-      // Any result other than Ok, or an Ok with no value, counts as a failure.
-      val answer = ((result as? ApiResult.Ok<*>)?.value as AskAnswer?)?.answer
+      // Any result other than Ok counts as a failure.
+      val answer = result.okOrNull?.answer
       // The store is updated before the view check, so the turn is kept even when the sheet is
       // closed.
       if (answer != null) AskThreads.add(id, AskTurn("coach", answer))

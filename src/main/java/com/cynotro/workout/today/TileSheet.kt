@@ -14,8 +14,6 @@ import com.cynotro.workout.data.Workout
 import com.cynotro.workout.databinding.RowSetInputBinding
 import com.cynotro.workout.databinding.SheetTileBinding
 import com.cynotro.workout.exercise.ExerciseSheet
-import com.cynotro.workout.net.ApiResult
-import com.cynotro.workout.net.ExerciseEnvelope
 import com.cynotro.workout.net.Item
 import com.cynotro.workout.net.LoggedSet
 import com.cynotro.workout.ui.expandedSheet
@@ -74,9 +72,8 @@ class TileSheet : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, state: Bundle?) {
         super.onViewCreated(view, state)
         val id = requireArguments().getInt(ARG_ITEM_ID)
-        // The cast assumes the store's state is a TodayState. A null today, a null plan or an
-        // unmatched id all lead to the dismissal below.
-        val today = (Workout.today(requireContext()).state.value as TodayState).today
+        // A null today, a null plan or an unmatched id all lead to the dismissal below.
+        val today = Workout.today(requireContext()).state.value.today
         val found = today?.plan?.items?.find { it.id == id }
         // Returning here leaves item uninitialised and wires no listeners, so nothing later can
         // read the lateinit before it is set.
@@ -299,8 +296,8 @@ class TileSheet : BottomSheetDialogFragment() {
             val api = Workout.api(requireContext())
             // Any result other than Ok, or a null value, leaves the placeholders unset without any
             // message.
-            val envelope = (api.exercise(item.exerciseId) as? ApiResult.Ok<ExerciseEnvelope>)?.value ?: return@launch
-            val prior = envelope.exercise?.lastLogged ?: return@launch
+            val envelope = api.exercise(item.exerciseId).okOrNull ?: return@launch
+            val prior = envelope.exercise.lastLogged ?: return@launch
             // The API call suspends, so the view may have been destroyed by the time it returns.
             if (_binding == null) return@launch
             rows.forEachIndexed { i, r ->

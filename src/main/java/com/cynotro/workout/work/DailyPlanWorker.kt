@@ -5,7 +5,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.cynotro.workout.data.Stamped
 import com.cynotro.workout.data.Workout
-import com.cynotro.workout.net.ApiResult
 import com.cynotro.workout.net.TodayResponse
 import com.cynotro.workout.notify.DailyPlan
 import com.cynotro.workout.notify.Notifier
@@ -22,7 +21,7 @@ class DailyPlanWorker(
             val cache = Workout.cache(applicationContext)
             val now = System.currentTimeMillis()
             // A failed or non-Ok fetch gives null, so nothing new is cached.
-            val today = (Workout.api(applicationContext).today() as? ApiResult.Ok)?.value
+            val today = Workout.api(applicationContext).today().okOrNull
             today?.let { cache.write("today.json", Stamped.serializer(TodayResponse.serializer()), Stamped(now, it)) }
 
             // Read back so a failed fetch can still fall back to the last saved plan; choose
