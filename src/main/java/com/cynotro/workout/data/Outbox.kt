@@ -212,7 +212,7 @@ class Outbox(
             // The check is repeated under the lock because another caller may have finished
             // loading while this one waited.
             if (loaded) return
-            val file = cache.read("outbox.json", OutboxFile.serializer())
+            val file = cache.read(DiskCache.OUTBOX, OutboxFile.serializer())
             // With no stored file, the list stays empty.
             if (file != null) _entries.value = file.entries
             loaded = true
@@ -222,7 +222,7 @@ class Outbox(
     private suspend fun persist(list: List<OutboxEntry>) {
         // The state flow is set before the disk write, so observers see the change immediately.
         _entries.value = list
-        cache.write("outbox.json", OutboxFile.serializer(), OutboxFile(entries = list))
+        cache.write(DiskCache.OUTBOX, OutboxFile.serializer(), OutboxFile(entries = list))
     }
 
     // The read, transform and write happen under one lock, so concurrent updates cannot lose each

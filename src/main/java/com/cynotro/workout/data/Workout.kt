@@ -151,7 +151,7 @@ object Workout {
         // With a unique name and KEEP, repeated calls while a drain is pending leave the existing
         // request in place rather than stacking new ones.
         WorkoutWork.manager(context.applicationContext).enqueueUniqueWork(
-            "workout-outbox-drain",
+            WorkoutWork.OUTBOX_DRAIN,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequest.Builder(OutboxWorker::class.java)
                 .setConstraints(WorkoutWork.connected)

@@ -39,7 +39,7 @@ class HistoryStore(
         // so a later paired refresh skips the cache.
         if (!_state.value.loaded) {
             // first refresh -> show the cache immediately (with its timestamp), then go to the net
-            cache.read("days.json", Stamped.serializer(DaysResponse.serializer()))?.let { e ->
+            cache.read(DiskCache.DAYS, Stamped.serializer(DaysResponse.serializer()))?.let { e ->
                 _state.value = _state.value.copy(
                     days = e.value.days.sortedByDescending { it.date },
                     loaded = true,
@@ -55,7 +55,7 @@ class HistoryStore(
         val from = today.minusDays((WINDOW_DAYS - 1).toLong())
         when (val r = api.days(from.toString(), today.toString())) {
             is ApiResult.Ok -> {
-                cache.write("days.json", Stamped.serializer(DaysResponse.serializer()), Stamped(clock(), r.value))
+                cache.write(DiskCache.DAYS, Stamped.serializer(DaysResponse.serializer()), Stamped(clock(), r.value))
                 // Replaces the whole state instead of copying it, so no flag from an earlier
                 // failed or unauthorized attempt survives a success.
                 _state.value = HistoryState(

@@ -56,7 +56,7 @@ object Overlay {
         if (plan != null) {
             entries.filter { it.isQueued && it.kind.isDayKind }.forEach { e ->
                 plan.sessions.forEach { s -> s.items.forEach { i ->
-                    val eligible = if (e.kind == OutboxKind.DAY_SKIP) i.state == "pending" else i.state == "skipped"
+                    val eligible = if (e.kind == OutboxKind.DAY_SKIP) i.state == Item.STATE_PENDING else i.state == Item.STATE_SKIPPED
                     if (eligible && e.touches(date, s, i)) out.add(i.id)
                 } }
             }
@@ -99,21 +99,21 @@ object Overlay {
         )
         return when (entry.kind) {
             // A null entry time keeps the existing completedAt.
-            OutboxKind.ITEM_COMPLETE -> item.copy(state = "done", completedAt = entry.at ?: item.completedAt, skip = null)
-            OutboxKind.ITEM_UNCOMPLETE -> item.copy(state = "pending", completedAt = null, skip = null)
+            OutboxKind.ITEM_COMPLETE -> item.copy(state = Item.STATE_DONE, completedAt = entry.at ?: item.completedAt, skip = null)
+            OutboxKind.ITEM_UNCOMPLETE -> item.copy(state = Item.STATE_PENDING, completedAt = null, skip = null)
             OutboxKind.ITEM_SETS -> {
                 val logged = sets(entry.payload)
                 val hasData = logged.any { !it.isEmpty }
                 var out = item.copy(loggedSets = logged)
                 // Any non-empty set marks the item done. All-empty sets never revert a done item
                 // to pending.
-                if (hasData && !out.isDone) out = out.copy(state = "done", completedAt = entry.at ?: out.completedAt, skip = null)
+                if (hasData && !out.isDone) out = out.copy(state = Item.STATE_DONE, completedAt = entry.at ?: out.completedAt, skip = null)
                 out
             }
-            OutboxKind.ITEM_SKIP -> item.copy(state = "skipped", completedAt = null, skip = skipInfo())
+            OutboxKind.ITEM_SKIP -> item.copy(state = Item.STATE_SKIPPED, completedAt = null, skip = skipInfo())
             // Done items are left as they are; only pending ones become skipped.
-            OutboxKind.DAY_SKIP -> if (item.state == "pending") item.copy(state = "skipped", skip = skipInfo()) else item
-            OutboxKind.DAY_UNSKIP -> if (item.state == "skipped") item.copy(state = "pending", skip = null) else item
+            OutboxKind.DAY_SKIP -> if (item.state == Item.STATE_PENDING) item.copy(state = Item.STATE_SKIPPED, skip = skipInfo()) else item
+            OutboxKind.DAY_UNSKIP -> if (item.state == Item.STATE_SKIPPED) item.copy(state = Item.STATE_PENDING, skip = null) else item
             else -> item
         }
     }

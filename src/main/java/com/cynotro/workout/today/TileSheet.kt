@@ -55,7 +55,7 @@ class TileSheet : BottomSheetDialogFragment() {
 
     // Countdown state — remaining time is computed from a wall-clock end
     // anchor rather than by counting ticks.
-    private var countdownDurationMs = 30_000L
+    private var countdownDurationMs = DEFAULT_COUNTDOWN_MS
     private var countdownRemainingMs = countdownDurationMs
     private var countdownRunning = false
     private var countdownEndAtMs = 0L
@@ -121,7 +121,7 @@ class TileSheet : BottomSheetDialogFragment() {
             countdownDurationMs = when (checkedId) {
                 R.id.btn_countdown_15 -> 15_000L
                 R.id.btn_countdown_60 -> 60_000L
-                else -> 30_000L
+                else -> DEFAULT_COUNTDOWN_MS
             }
             // A preset chosen while running only applies on the next reset or refill. While
             // paused, choosing a preset discards the paused remainder.

@@ -59,8 +59,8 @@ class TodayFragment : Fragment(R.layout.fragment_today), TodayActions {
                 _binding?.todayRefresh?.isRefreshing = false
             }
         }
-        binding.btnCondition.setOnClickListener { CoachInputSheet.show(parentFragmentManager, "condition") }
-        binding.btnNote.setOnClickListener { CoachInputSheet.show(parentFragmentManager, "note") }
+        binding.btnCondition.setOnClickListener { CoachInputSheet.show(parentFragmentManager, CoachInputSheet.MODE_CONDITION) }
+        binding.btnNote.setOnClickListener { CoachInputSheet.show(parentFragmentManager, CoachInputSheet.MODE_NOTE) }
         binding.todayEmptyAction.setOnClickListener {
             findNavController().navigate(R.id.settingsFragment)
         }
@@ -212,9 +212,9 @@ class TodayFragment : Fragment(R.layout.fragment_today), TodayActions {
 
     override fun onBannerAction(id: String) {
         when (id) {
-            "unauth" -> findNavController().navigate(R.id.settingsFragment)
+            TodayRows.BANNER_UNAUTH -> findNavController().navigate(R.id.settingsFragment)
             // Dismisses the warning banner for this session.
-            "warning" -> { warningDismissed = true; rerender() }
+            TodayRows.BANNER_WARNING -> { warningDismissed = true; rerender() }
         }
     }
 

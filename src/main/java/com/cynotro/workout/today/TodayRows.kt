@@ -2,6 +2,7 @@ package com.cynotro.workout.today
 
 import android.content.res.Resources
 import com.cynotro.workout.R
+import com.cynotro.workout.net.Session
 import com.cynotro.workout.net.TodayResponse
 import java.text.DateFormat
 import java.time.LocalDate
@@ -110,7 +111,7 @@ object TodayRows {
                 title = kindLabel(res, s.kind),
                 meta = listOf(s.timeHint, res.getString(R.string.session_minutes, s.minutes))
                     .filter { it.isNotBlank() }.joinToString(" · "),
-                optional = s.kind == "saturday_bonus",
+                optional = s.kind == Session.BONUS,
                 sessionId = s.id,
                 allSkipped = s.items.isNotEmpty() && s.items.all { it.isSkipped },
                 canSkip = live,
@@ -129,9 +130,9 @@ object TodayRows {
      */
     fun kindLabel(res: Resources, kind: String): String = res.getString(
         when (kind) {
-            "morning_micro" -> R.string.session_morning
-            "evening_micro" -> R.string.session_evening
-            "gym" -> R.string.session_gym
+            Session.MORNING -> R.string.session_morning
+            Session.EVENING -> R.string.session_evening
+            Session.GYM -> R.string.session_gym
             else -> R.string.session_bonus
         }
     )

@@ -329,7 +329,7 @@ class TodayStore(
         return b.plan?.sessions.orEmpty()
             .filter { sessionKind == null || it.kind == sessionKind }
             .flatMap { it.items }
-            .filter { it.state == "pending" }
+            .filter { it.state == Item.STATE_PENDING }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.cynotro.workout.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.cynotro.workout.data.DiskCache
 import com.cynotro.workout.data.Stamped
 import com.cynotro.workout.data.Workout
 import com.cynotro.workout.net.TodayResponse
@@ -22,11 +23,11 @@ class DailyPlanWorker(
             val now = System.currentTimeMillis()
             // A failed or non-Ok fetch gives null, so nothing new is cached.
             val today = Workout.api(applicationContext).today().okOrNull
-            today?.let { cache.write("today.json", Stamped.serializer(TodayResponse.serializer()), Stamped(now, it)) }
+            today?.let { cache.write(DiskCache.TODAY, Stamped.serializer(TodayResponse.serializer()), Stamped(now, it)) }
 
             // Read back so a failed fetch can still fall back to the last saved plan; choose
             // decides whether it fits today.
-            val printed = cache.read("today.json", Stamped.serializer(TodayResponse.serializer()))?.value
+            val printed = cache.read(DiskCache.TODAY, Stamped.serializer(TodayResponse.serializer()))?.value
             DailyPlan.choose(today, printed, DailyPlan.todayDate(now))?.let { plan ->
                 Notifier.post(
                     applicationContext,
