@@ -303,13 +303,13 @@ class Outbox(
         val outcomes = mutableListOf<OutboxApplied>()
         // Entries already picked this run, so a head that was no longer queued at claim time is not
         // picked again.
-        val deferred = LinkedHashSet<String>()
+        val picked = LinkedHashSet<String>()
 
         while (true) {
-            // FAILED entries are skipped, so they never block the queue. `deferred` makes sure
+            // FAILED entries are skipped, so they never block the queue. `picked` makes sure
             // each id is considered at most once per run.
-            val head = _entries.value.firstOrNull { it.isQueued && it.id !in deferred } ?: break
-            deferred += head.id
+            val head = _entries.value.firstOrNull { it.isQueued && it.id !in picked } ?: break
+            picked += head.id
             // A head that is still backing off stops the whole drain. Later entries wait behind it
             // so that order is kept.
             if (head.nextAttemptAt > clock()) {
@@ -324,7 +324,7 @@ class Outbox(
                 _entries.value.any { it.id == head.id && it.isQueued }.also { if (it) inFlight = head.id }
             }
             // The head was discarded or replaced between the pick and the claim. Because its id is
-            // now in `deferred`, this moves on to the next entry.
+            // now in `picked`, this moves on to the next entry.
             if (!stillQueued) continue // concurrently discarded / requeued; pick up the next head
 
             // The finally clears inFlight even if send throws or is cancelled.

@@ -76,7 +76,7 @@ class WorkoutApi(
         return send("POST", "/v1/plan/regenerate", body, key = null) { decode(it) }
     }
 
-    /** The multi-day schedule over a date window (Schedule tab) — `GET /v1/days`. */
+    /** The multi-day schedule over a date window (History tab) — `GET /v1/days`. */
     suspend fun days(from: String, to: String): ApiResult<DaysResponse> =
         get("/v1/days?from=" + from + "&to=" + to) { decode(it) }
 
@@ -165,7 +165,7 @@ class WorkoutApi(
 
     // ---- conditions -------------------------------------------------------
 
-    /** The active conditions list (Conditions tab). */
+    /** The active conditions list (the Today screen's chips) — `GET /v1/conditions`. */
     suspend fun conditions(): ApiResult<ConditionsResponse> =
         get("/v1/conditions") { decode(it) }
 

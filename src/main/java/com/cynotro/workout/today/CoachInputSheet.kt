@@ -73,7 +73,7 @@ class CoachInputSheet : BottomSheetDialogFragment() {
         val text = binding.coachInput.text?.toString()?.trim().orEmpty()
         // Still needed: whitespace-only text enables nothing, but trimming can empty pasted input.
         if (text.isEmpty()) return
-        val workout = Workout.today(requireContext())
+        val store = Workout.today(requireContext())
         // Read before launching so the coroutine does not reach back into the fragment after
         // dismissal.
         val condition = isCondition
@@ -81,8 +81,8 @@ class CoachInputSheet : BottomSheetDialogFragment() {
         // scope would be cancelled with it and could drop the submit.
         requireActivity().lifecycleScope.launch {
             // Conditions are cut to 500 characters and notes to 2000, silently.
-            if (condition) workout.submitCondition(text.take(500))
-            else workout.submitNote(text.take(2000))
+            if (condition) store.submitCondition(text.take(500))
+            else store.submitNote(text.take(2000))
         }
         dismiss()
     }

@@ -1,5 +1,3 @@
-@file:JvmName("TodayAdapterKt")
-
 package com.cynotro.workout.today
 
 import androidx.core.content.ContextCompat

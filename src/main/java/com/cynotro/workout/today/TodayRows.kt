@@ -15,7 +15,7 @@ import java.util.Locale
  *  screen. */
 object TodayRows {
 
-    // Sticky banner identities (stable keys for LazyColumn).
+    // Sticky banner identities (stable row keys for the list diff).
     const val BANNER_UNAUTH = "unauth"
     const val BANNER_STALE = "stale"
     const val BANNER_OFFLINE = "offline"

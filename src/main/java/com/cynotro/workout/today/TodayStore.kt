@@ -345,7 +345,7 @@ class TodayStore(
         label: String = "",
     ): DaySkipped? {
         val b = _state.value.today ?: return null
-        val sessionTitle = if (sessionKind != null) {
+        val session = if (sessionKind != null) {
             // A named kind with no matching session enqueues nothing and returns null.
             b.plan?.sessions?.firstOrNull { it.kind == sessionKind } ?: return null
         } else null
@@ -354,13 +354,13 @@ class TodayStore(
         val ids = pendingItems(sessionKind).map { it.id }
         if (ids.isEmpty()) return null
         outbox.enqueue(Outbox.daySkip(
-            WorkoutApi.newKey(), b.date, reason, note, sessionTitle?.id,
-            sessionTitle?.kind, clock(), label,
+            WorkoutApi.newKey(), b.date, reason, note, session?.id,
+            session?.kind, clock(), label,
         ))
         drainInBackground()
         // With no collector, or with 8 undelivered events already buffered, the event is dropped.
         // The return value still carries it.
-        return DaySkipped(b.date, sessionTitle?.id, sessionTitle?.kind, label, ids)
+        return DaySkipped(b.date, session?.id, session?.kind, label, ids)
             .also { _daySkips.tryEmit(it) }
     }
 

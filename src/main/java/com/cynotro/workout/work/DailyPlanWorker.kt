@@ -27,8 +27,8 @@ class DailyPlanWorker(
 
             // Read back so a failed fetch can still fall back to the last saved plan; choose
             // decides whether it fits today.
-            val printed = cache.read(DiskCache.TODAY, Stamped.serializer(TodayResponse.serializer()))?.value
-            DailyPlan.choose(today, printed, DailyPlan.todayDate(now))?.let { plan ->
+            val cached = cache.read(DiskCache.TODAY, Stamped.serializer(TodayResponse.serializer()))?.value
+            DailyPlan.choose(today, cached, DailyPlan.todayDate(now))?.let { plan ->
                 Notifier.post(
                     applicationContext,
                     plan.title.ifBlank { "Today's workout" },
