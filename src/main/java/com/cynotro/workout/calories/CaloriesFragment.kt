@@ -10,7 +10,11 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -421,20 +425,20 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
         // Dp to pixels: 64dp at density 2 is 128px.
         val size = (64 * dp).toInt()
         photos.forEachIndexed { index, p ->
-            val cell = android.widget.FrameLayout(requireContext()).apply {
-                layoutParams = android.view.ViewGroup.MarginLayoutParams(size, size).apply {
+            val cell = FrameLayout(requireContext()).apply {
+                layoutParams = ViewGroup.MarginLayoutParams(size, size).apply {
                     marginStart = (8 * dp).toInt()
                 }
             }
             cell.addView(
-                android.widget.ImageView(requireContext()).apply {
-                    scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                ImageView(requireContext()).apply {
+                    scaleType = ImageView.ScaleType.CENTER_CROP
                     setImageURI(p.uri)
                 },
-                android.widget.FrameLayout.LayoutParams(size, size)
+                FrameLayout.LayoutParams(size, size)
             )
             cell.addView(
-                android.widget.ImageButton(requireContext()).apply {
+                ImageButton(requireContext()).apply {
                     setImageResource(R.drawable.ic_close)
                     setBackgroundResource(R.drawable.bg_dot)
                     val pad = (6 * dp).toInt()
@@ -447,7 +451,7 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
                         renderPhotos()
                     }
                 },
-                android.widget.FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams(
                     (28 * dp).toInt(), (28 * dp).toInt(), Gravity.TOP or Gravity.END
                 )
             )
@@ -524,7 +528,7 @@ class CaloriesFragment : Fragment(R.layout.fragment_calories) {
             hint = "2400"
         }
         val pad = (24 * resources.displayMetrics.density).toInt()
-        val container = android.widget.FrameLayout(requireContext()).apply {
+        val container = FrameLayout(requireContext()).apply {
             setPadding(pad, pad / 2, pad, 0)
             addView(input)
         }

@@ -17,6 +17,7 @@ import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 
 val workoutJson = Json {
@@ -78,7 +79,7 @@ class WorkoutApi(
 
     /** The multi-day schedule over a date window (History tab) — `GET /v1/days`. */
     suspend fun days(from: String, to: String): ApiResult<DaysResponse> =
-        get("/v1/days?from=" + from + "&to=" + to) { decode(it) }
+        get("/v1/days?from=$from&to=$to") { decode(it) }
 
     // ---- actions ----------------------------------------------------------
 
@@ -336,7 +337,7 @@ class WorkoutApi(
             .build()
         return execute(
             client = slow,
-            build = { request("/v1/exercises/" + exerciseId + "/ask", authenticated = true) { it.post(workoutJson.encodeToString(JsonObject.serializer(), body).toRequestBody(JSON_MEDIA)) } },
+            build = { request("/v1/exercises/$exerciseId/ask", authenticated = true) { it.post(workoutJson.encodeToString(JsonObject.serializer(), body).toRequestBody(JSON_MEDIA)) } },
             parse = { decode(it) },
         )
     }
@@ -375,8 +376,8 @@ class WorkoutApi(
     private fun request(
         path: String,
         authenticated: Boolean,
-        configure: (okhttp3.Request.Builder) -> Unit,
-    ): okhttp3.Request {
+        configure: (Request.Builder) -> Unit,
+    ): Request {
         val builder = Request.Builder()
             .url(normalizeBase(baseUrl()) + path)
             .header("Accept", "application/json")
@@ -388,12 +389,12 @@ class WorkoutApi(
         return builder.build()
     }
 
-    private suspend fun <T> execute(build: () -> okhttp3.Request, parse: (String) -> T): ApiResult<T> =
+    private suspend fun <T> execute(build: () -> Request, parse: (String) -> T): ApiResult<T> =
         execute(client, build, parse)
 
     private suspend fun <T> execute(
         client: OkHttpClient,
-        build: () -> okhttp3.Request,
+        build: () -> Request,
         parse: (String) -> T,
     ): ApiResult<T> = withContext(Dispatchers.IO) {
         try {
@@ -412,7 +413,7 @@ class WorkoutApi(
      * server's error body when it parses and otherwise the first 200 characters of
      * the raw text. A 2xx whose body fails to parse also becomes a Failure.
      */
-    internal fun <T> interpret(response: okhttp3.Response, parse: (String) -> T): ApiResult<T> {
+    internal fun <T> interpret(response: Response, parse: (String) -> T): ApiResult<T> {
         val text = response.body?.string().orEmpty()
         if (!response.isSuccessful) {
             val err = runCatching { decode<ErrorBody>(text) }.getOrNull()?.error

@@ -1,7 +1,10 @@
 package com.cynotro.workout.settings
 
+import android.Manifest
+import android.app.TimePickerDialog
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -27,6 +30,8 @@ import com.cynotro.workout.net.WorkoutApi
 import com.cynotro.workout.notify.DailyPlan
 import com.cynotro.workout.notify.Notifier
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.text.DateFormat
+import java.util.Calendar
 import kotlinx.coroutines.launch
 
 /**
@@ -102,7 +107,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         bindPairCode(settings)
 
         binding.btnNotifyTime.setOnClickListener {
-            android.app.TimePickerDialog(
+            TimePickerDialog(
                 requireContext(),
                 { _, hour, min ->
                     settings.notifyHour = hour
@@ -190,7 +195,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         }
         // The dialog names a host in this order: the link's host, then the host parsed from the
         // stored base, then the raw stored base string.
-        val host = link.host ?: android.net.Uri.parse(settings.baseUrl).host ?: settings.baseUrl
+        val host = link.host ?: Uri.parse(settings.baseUrl).host ?: settings.baseUrl
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.pair_confirm_title)
             .setMessage(getString(R.string.pair_confirm_message, host))
@@ -395,13 +400,13 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         // Only the hour and minute are set; the rest is today's date. The Calendar exists just to
         // format the time in the locale's short style, e.g. 7 and 30 gives "7:30 AM" in an en-US
         // locale.
-        val cal = java.util.Calendar.getInstance().apply {
-            set(java.util.Calendar.HOUR_OF_DAY, settings.notifyHour)
-            set(java.util.Calendar.MINUTE, settings.notifyMinute)
+        val cal = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, settings.notifyHour)
+            set(Calendar.MINUTE, settings.notifyMinute)
         }
         b.btnNotifyTime.text = getString(
             R.string.settings_notify_time,
-            java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(cal.time)
+            DateFormat.getTimeInstance(DateFormat.SHORT).format(cal.time)
         )
 
         // Notifications requested but blocked at the system level: the switch is on
@@ -415,7 +420,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         if (!Notifier.hasPermission(requireContext())) {
             // The flag is recorded before the system prompt is shown.
             settings.notificationsAsked = true
-            askNotifications.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -428,8 +433,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             // Applied to the activity window directly. Unlike FLAG_SECURE, nothing here clears it
             // when the screen is left.
             val w = requireActivity().window
-            if (on) w.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            else w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            if (on) w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            else w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 

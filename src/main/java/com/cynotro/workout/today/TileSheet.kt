@@ -2,6 +2,7 @@ package com.cynotro.workout.today
 
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -273,7 +274,7 @@ class TileSheet : BottomSheetDialogFragment() {
             row.setSecondsLayout.visibility = if (fields.seconds) View.VISIBLE else View.GONE
             row.setWeightLayout.visibility = if (fields.weight) View.VISIBLE else View.GONE
             row.setReps.tag = "reps-$i"; row.setSeconds.tag = "seconds-$i"; row.setWeight.tag = "weight-$i"
-            row.setReps.inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            row.setReps.inputType = InputType.TYPE_CLASS_NUMBER
             // Initial hint shows the prescribed target — informative without polluting the value
             target?.reps?.let { row.setRepsLayout.hint = "${getString(R.string.sheet_reps)} · $it" }
             target?.seconds?.let { row.setSecondsLayout.hint = "${getString(R.string.sheet_seconds)} · $it" }
@@ -332,9 +333,8 @@ class TileSheet : BottomSheetDialogFragment() {
             dismiss(); return
         }
         val store = Workout.today(requireContext())
-        val app = requireActivity()
         // Host lifecycle scope, since the sheet is dismissed right away
-        app.lifecycleScope.launch { store.logSets(item.id, sets, item.title) }
+        requireActivity().lifecycleScope.launch { store.logSets(item.id, sets, item.title) }
         dismiss()
     }
 
