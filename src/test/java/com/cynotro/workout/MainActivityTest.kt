@@ -33,7 +33,7 @@ class MainActivityTest : AppTest() {
         Uri.parse("workout://pair?token=$token&base=${linkBase()}"),
     )
 
-    /** Job 1: the launcher opens on Today and each bottom-nav item opens its screen. */
+    /** The launcher opens on Today and each bottom-nav item opens its screen. */
     @Test
     fun bottomNavOpensEachTab() {
         val a = launch()
@@ -53,7 +53,7 @@ class MainActivityTest : AppTest() {
         }
     }
 
-    /** Job 3: a pair link to an unpaired app lands on Settings with base and token stored and used. */
+    /** A pair link to an unpaired app lands on Settings with base and token stored and used. */
     @Test
     fun pairLinkIntentLandsOnSettingsPaired() {
         settings().token = null
@@ -71,7 +71,7 @@ class MainActivityTest : AppTest() {
         assertTrue(seen().toString(), requests.any { it.getHeader("Authorization") == "Bearer T" })
     }
 
-    /** Job 3: a link arriving while already paired asks first and changes nothing until confirmed. */
+    /** A link arriving while already paired asks first and changes nothing until confirmed. */
     @Test
     fun pairLinkWhenPairedAsksFirst() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 19–22 through the Calories tab. */
+/** The calorie log through the Calories tab. */
 class CaloriesJobsTest : AppTest() {
     private val today = LocalDate.now(TodayStore.CHICAGO).toString()
     private lateinit var activity: MainActivity

@@ -49,7 +49,7 @@ class OutboxTest : AppTest() {
     /** attempts / hardAttempts / nextAttemptAt of entry [id]. */
     private fun Outbox.tries(id: String) = get(id).let { "${it.attempts}/${it.hardAttempts}/${it.nextAttemptAt}" }
 
-    /** Job 24: writes made while the server is down wait in order; OutboxWorker, run by WorkManager, sends them. */
+    /** Writes made while the server is down wait in order; OutboxWorker, run by WorkManager, sends them. */
     @Test
     fun writesQueuedWhileDownAreSentInOrderByTheWorker() {
         Workout.resetForTest(outbox = outbox(Workout.cache(app)))

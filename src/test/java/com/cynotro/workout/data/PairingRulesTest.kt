@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Rules under jobs 2 and 3: pair-code shape and claim outcomes, pair-link parsing. */
+/** Pairing rules: pair-code shape and claim outcomes, pair-link parsing. */
 class PairingRulesTest : AppTest() {
     private fun claim(raw: String?, base: String = server.url("/workout").toString()) =
         runBlocking { PairCode.claim(WorkoutApi({ base }, { "tok" }, Workout.http()), raw) }

@@ -26,7 +26,7 @@ class SyncLineTest : AppTest() {
         WorkManagerImpl.setDelegate(null)
     }
 
-    /** Job 25: Settings' sync line counts queued and failed changes with reasons; Retry re-sends, Discard drops. */
+    /** Settings' sync line counts queued and failed changes with reasons; Retry re-sends, Discard drops. */
     @Test
     fun syncLineShowsCountsAndReasonsRetryResendsDiscardDrops() {
         route("POST /v1/items/1/complete", 422) { """{"error":{"code":"bad_state"}}""" }

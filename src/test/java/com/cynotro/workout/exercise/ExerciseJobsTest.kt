@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Jobs 16–18: exercise details and photos, ask the coach, demo video. */
+/** Exercise details and photos, ask the coach, demo video. */
 class ExerciseJobsTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
 

@@ -55,7 +55,7 @@ class HistoryJobsTest : AppTest() {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    /** Job 23: the last 14 days, newest first; a tap expands a day to its items; a pull reloads. */
+    /** The last 14 days, newest first; a tap expands a day to its items; a pull reloads. */
     @Test
     fun historyTabListsDaysExpandsAndRefreshes() {
         route("GET /v1/days") { days(legDay, """{"date":"${today.minusDays(2)}"}""") }
@@ -77,7 +77,7 @@ class HistoryJobsTest : AppTest() {
         assertEquals(2, seen().count { it.startsWith("GET /v1/days") })
     }
 
-    /** Job 23: offline with nothing saved, then a rejected token, each say so on the empty list. */
+    /** Offline with nothing saved, then a rejected token, each say so on the empty list. */
     @Test
     fun historyTellsOfflineAndUnauthorized() {
         settings().baseUrl = "http://127.0.0.1:1"

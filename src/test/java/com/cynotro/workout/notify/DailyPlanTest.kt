@@ -53,7 +53,7 @@ class DailyPlanTest : AppTest() {
     private fun pending() = WorkoutWork.manager(app).getWorkInfosForUniqueWork(WorkoutWork.DAILY_PLAN).get()
         .filter { it.state == WorkInfo.State.ENQUEUED }
 
-    /** Job 26: the Settings switch and time schedule DailyPlanWorker, which posts today's title and body. */
+    /** The Settings switch and time schedule DailyPlanWorker, which posts today's title and body. */
     @Test
     fun notifySwitchAndTimeScheduleTheWorkerThatPostsTodaysPlan() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

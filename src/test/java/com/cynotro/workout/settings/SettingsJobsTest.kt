@@ -42,7 +42,7 @@ class SettingsJobsTest : AppTest() {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    /** Job 2: a code claimed against the server typed on screen stores that server and the token. */
+    /** A code claimed against the server typed on screen stores that server and the token. */
     @Test
     fun pairByCode() {
         settings().token = null
@@ -64,7 +64,7 @@ class SettingsJobsTest : AppTest() {
         assertNull(claim.getHeader("Authorization"))
     }
 
-    /** Job 2: incomplete, invalid, too many and unreachable each say so and leave the app unpaired. */
+    /** Incomplete, invalid, too many and unreachable each say so and leave the app unpaired. */
     @Test
     fun pairByCodeFailureMessages() {
         settings().token = null
@@ -87,7 +87,7 @@ class SettingsJobsTest : AppTest() {
         assertNull(settings().token)
     }
 
-    /** Job 3: the paste button reads a pair link from the clipboard; anything else is refused. */
+    /** The paste button reads a pair link from the clipboard; anything else is refused. */
     @Test
     fun pasteReadsPairLinkFromClipboard() {
         settings().token = null
@@ -103,7 +103,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals(str(R.string.settings_paired_from_link), text(R.id.pair_state))
     }
 
-    /** Job 4: server and token saved by hand, the token never shown back; Unpair drops it. */
+    /** Server and token saved by hand, the token never shown back; Unpair drops it. */
     @Test
     fun saveByHandAndUnpair() {
         openSettings()
@@ -126,7 +126,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals(View.GONE, v(R.id.btn_unpair).visibility)
     }
 
-    /** Job 4 rule: saving a different server with no token typed drops the old token. */
+    /** Saving a different server with no token typed drops the old token. */
     @Test
     fun newServerWithoutTokenDropsOldToken() {
         openSettings()
@@ -138,7 +138,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals(str(R.string.settings_not_paired), text(R.id.pair_state))
     }
 
-    /** Job 5: Test says ok / bad token / server ok but unpaired / unreachable. */
+    /** Test says ok / bad token / server ok but unpaired / unreachable. */
     @Test
     fun testConnection() {
         route("GET /healthz") { """{"ok":true,"service":"workout","version":"1"}""" }
@@ -159,7 +159,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals(str(R.string.settings_test_unreachable), test())
     }
 
-    /** Job 27: the switch sets the window flag now, and the next start applies the stored value. */
+    /** The switch sets the window flag now, and the next start applies the stored value. */
     @Test
     fun keepScreenOn() {
         openSettings()
@@ -176,7 +176,7 @@ class SettingsJobsTest : AppTest() {
         assertEquals(0, launch().window.attributes.flags and on)
     }
 
-    /** Job 28: Check for updates reports up to date, then a newer version. */
+    /** Check for updates reports up to date, then a newer version. */
     @Test
     fun checkForUpdates() {
         var code = 17

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 6–15 from MainActivity. Tall screen: every row laid out; today/ instrumented: the sheet's timers use Robolectric's clock. */
+/** The Today screen from MainActivity. Tall screen: every row laid out; today/ instrumented: the sheet's timers use Robolectric's clock. */
 @Config(qualifiers = "h2000dp", instrumentedPackages = ["com.cynotro.workout.today"])
 class TodayJobsTest : AppTest() {
     private val date get() = Workout.today(app).todayDate().toString()
